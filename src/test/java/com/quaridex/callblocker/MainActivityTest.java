@@ -173,6 +173,17 @@ public class MainActivityTest extends AppTest {
     }
 
     @Test
+    public void recreatedScreenStillOpensTheEntryDialogAndSorts() {
+        insert(0, "Spam", "111");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().recreate().get();
+
+        row(activity, 0).itemView.performClick();
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        shadowOf(activity).clickMenuItem(R.id.action_sort);
+        assertEquals(Arrays.asList("Spam 111"), names(activity.getAdapter().getListItems()));
+    }
+
+    @Test
     public void section3ExtraOpensTheLogTab() {
         Intent intent = new Intent(app, MainActivity.class).putExtra(app.getString(R.string.section3), true);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
