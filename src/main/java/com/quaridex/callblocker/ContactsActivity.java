@@ -28,6 +28,10 @@ public class ContactsActivity extends AppCompatActivity {
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState == null) {
+            contactsList = null;
+            ContactItem.selectedContactIds = getIntent().getExtras().getParcelableArrayList("com.quaridex.callblocker.selectedcontacts");
+        }
 
         final ActionBar actionBar = getSupportActionBar();
         assert actionBar != null;
@@ -74,8 +78,6 @@ public class ContactsActivity extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
-
-        ContactItem.selectedContactIds = getIntent().getExtras().getParcelableArrayList("com.quaridex.callblocker.selectedcontacts");
     }
 
     @Override
@@ -127,7 +129,7 @@ public class ContactsActivity extends AppCompatActivity {
 
             @Override
             protected ArrayList<ContactItem> doInBackground(final Void... params) {
-                contactsList = new ArrayList<>();
+                ArrayList<ContactItem> contacts = new ArrayList<>();
                 Context ctx = getActivity();
                 if (ctx != null) {
                     ContentResolver cr = ctx.getContentResolver();
@@ -156,21 +158,21 @@ public class ContactsActivity extends AppCompatActivity {
                                         contactId,
                                         contactName,
                                         address);
-                                contactsList.add(contactItem);
+                                contacts.add(contactItem);
                             }
                         }
-
-                        if(!cursor.isClosed()) {
-                            cursor.close();
-                        }
+                    }
+                    if (cursor != null && !cursor.isClosed()) {
+                        cursor.close();
                     }
                 }
-                return contactsList;
+                return contacts;
             }
 
             @Override
             protected void onPostExecute(final ArrayList<ContactItem>  contacts) {
                 super.onPostExecute(contacts);
+                contactsList = contacts;
 
                 if(activity == null) {
                     activity = getActivity();

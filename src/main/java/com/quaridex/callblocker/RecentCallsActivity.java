@@ -30,8 +30,8 @@ import java.util.ArrayList;
  */
 public class RecentCallsActivity extends AppCompatActivity {
     /**
-     * Static, so the loaded list survives recreation of the activity and fragment; once non-null
-     * the call log is not queried again for the life of the process.
+     * Static, so the loaded list survives recreation of the activity and fragment; each new launch
+     * of the screen clears it, so the call log is queried again.
      */
     private static ArrayList<RecentCallItem> recentCallsList;
 
@@ -40,6 +40,15 @@ public class RecentCallsActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState == null) {
+            recentCallsList = null;
+            // The selection is loaded from the launching intent once; a later resume keeps what the
+            // user checked since.
+            Bundle extras = getIntent().getExtras();
+            if(extras != null) {
+                RecentCallItem.selectedRecentCalls = extras.getParcelableArrayList("com.quaridex.callblocker.selectedcontacts");
+            }
+        }
         ActionBar actionBar = getSupportActionBar();
         assert actionBar != null;
         actionBar.setHomeAsUpIndicator(R.drawable.ic_arrow_back_white_24dp);   // Set back arrow icon
@@ -89,12 +98,6 @@ public class RecentCallsActivity extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
-        // Each resume reloads the selection from the launching intent, which replaces any
-        // in-memory selection with the one the caller passed in.
-        Bundle extras = getIntent().getExtras();
-        if(extras != null) {
-            RecentCallItem.selectedRecentCalls = extras.getParcelableArrayList("com.quaridex.callblocker.selectedcontacts");
-        }
     }
 
     @Override
@@ -136,8 +139,8 @@ public class RecentCallsActivity extends AppCompatActivity {
             super.onCreate(savedInstanceState);
             activity = getActivity();
 
-            // The call log is read only on the first creation; later creations reuse the static
-            // list, so calls made in between are not shown.
+            // The call log is read on each new launch of the screen; a recreated fragment reuses the
+            // static list once a load has finished.
             if(recentCallsList == null) {
                 LoadContactsAyscn lca = new LoadContactsAyscn();
                 lca.execute();
@@ -157,9 +160,9 @@ public class RecentCallsActivity extends AppCompatActivity {
         class LoadContactsAyscn extends AsyncTask<Void, Void, ArrayList<RecentCallItem>> {
             @Override
             protected ArrayList<RecentCallItem> doInBackground(Void... params) {
-                // The static list is replaced at the start, so a running load clears what an
-                // earlier load built.
-                RecentCallsActivity.recentCallsList = new ArrayList<>();
+                // The list is built here and becomes the static list only when complete, in
+                // onPostExecute.
+                ArrayList<RecentCallItem> recentCalls = new ArrayList<>();
 
                 // The fragment may already be detached when this runs in the background; the list
                 // then stays empty.
@@ -192,20 +195,21 @@ public class RecentCallsActivity extends AppCompatActivity {
                                 // Skips an entry already in the list, as judged by
                                 // RecentCallItem.equals, so repeated calls from one number appear
                                 // only once.
-                                if (!RecentCallsActivity.recentCallsList.contains(recentCallItem))
-                                    RecentCallsActivity.recentCallsList.add(recentCallItem);
+                                if (!recentCalls.contains(recentCallItem))
+                                    recentCalls.add(recentCallItem);
                             }
                         }
                         if (cursor != null && !cursor.isClosed())
                             cursor.close();
                     }
                 }
-                return RecentCallsActivity.recentCallsList;
+                return recentCalls;
             }
 
             @Override
             protected void onPostExecute(ArrayList<RecentCallItem> contacts) {
                 super.onPostExecute(contacts);
+                RecentCallsActivity.recentCallsList = contacts;
                 // activity can be null if this task finishes before onCreate has stored it.
                 if(activity == null)
                     activity = getActivity();

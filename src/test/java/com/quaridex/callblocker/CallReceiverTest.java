@@ -23,6 +23,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -30,13 +31,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class CallReceiverTest extends AppTest {
 
-    /** A call rings as the phone delivers it: the PHONE_STATE broadcast, the ringing state, and the hang-up. */
-    private void ring(String number) {
+    /** A call rings as the phone delivers it: the PHONE_STATE broadcast and the ringing state. */
+    private TelephonyManager ringing(String number) {
         app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
         shadowOf(Looper.getMainLooper()).idle();
         TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_RINGING, number);
-        shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_IDLE, null);
+        return tm;
+    }
+
+    /** A call rings, then the hang-up. */
+    private void ring(String number) {
+        shadowOf(ringing(number)).setCallState(TelephonyManager.CALL_STATE_IDLE, null);
     }
 
     private void set(int key, boolean value) {
@@ -72,11 +78,14 @@ public class CallReceiverTest extends AppTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString(app.getString(R.string.settings_blocking_method), "1").commit();
         insert(0, "Spam", "5551234");
-        ring("5551234");
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        TelephonyManager tm = ringing("5551234");
+        assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
+        shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_IDLE, null);
 
+        assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
         assertEquals(0, ShadowPhone.TELEPHONY.ended);
         assertEquals(1, ShadowPhone.TELEPHONY.silenced);
-        assertEquals(AudioManager.RINGER_MODE_SILENT, ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).getRingerMode());
         assertEquals("5551234 silenced", shadowOf(notifications().get(0)).getContentTitle());
         assertEquals(Arrays.asList("Spam 5551234 Silence the call"), rows("Log"));
     }
@@ -87,6 +96,8 @@ public class CallReceiverTest extends AppTest {
         ring("19005551234");
         ring("2900");
 
+        TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        assertEquals(1, ReflectionHelpers.<Map<?, ?>>getField(shadowOf(tm), "phoneStateRegistrations").size());
         assertEquals(1, ShadowPhone.TELEPHONY.ended);
         assertEquals("Block the Blacklist - Starts with", notificationText());
     }

@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.os.Parcel;
 import android.provider.CallLog;
 import android.support.v4.app.ListFragment;
 import android.support.v4.view.ViewPager;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -41,20 +43,24 @@ public class PickersTest extends AppTest {
     }
 
     /** Starts the picker that the main screen asked for, and gives its rows. */
-    private static ListView open(MainActivity main, Class<? extends AppCompatActivity> picker, String tag, List<Activity> started) {
+    private static ListView open(MainActivity main, Class<? extends AppCompatActivity> picker, String tag, List<ActivityController<?>> started) {
         ShadowActivity.IntentForResult request = shadowOf(main).peekNextStartedActivityForResult();
         assertEquals(picker.getName(), request.intent.getComponent().getClassName());
-        AppCompatActivity activity = Robolectric.buildActivity(picker, request.intent).setup().get();
+        Parcel parcel = Parcel.obtain(); // the intent reaches the picker through a parcel, as on a phone
+        request.intent.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        ActivityController<? extends AppCompatActivity> controller = Robolectric.buildActivity(picker, Intent.CREATOR.createFromParcel(parcel)).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        started.add(activity);
-        ListView list = ((ListFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getListView();
+        started.add(controller);
+        ListView list = ((ListFragment) controller.get().getSupportFragmentManager().findFragmentByTag(tag)).getListView();
         list.measure(0, 0);
         list.layout(0, 0, 480, 800);
         return list;
     }
 
-    /** Back from the picker: its result goes to the main screen. */
-    private static void back(MainActivity main, Activity picker) {
+    /** Back from the picker, after it went to the background and came back: its result goes to the main screen. */
+    private static void back(MainActivity main, ActivityController<?> controller) {
+        Activity picker = controller.pause().stop().restart().start().resume().get();
         picker.onBackPressed();
         ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
         shadowOf(main).receiveResult(request.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
@@ -74,7 +80,7 @@ public class PickersTest extends AppTest {
         addContact("Ann", "5550001");
         insert(0, "Ann", "5550001");
         MainActivity main = pick(0, 0);
-        List<Activity> started = new ArrayList<>();
+        List<ActivityController<?>> started = new ArrayList<>();
         ListView list = open(main, ContactsActivity.class, "contacts_fragment", started);
 
         assertEquals(2, list.getChildCount());
@@ -100,7 +106,7 @@ public class PickersTest extends AppTest {
             app.getContentResolver().insert(CallLog.Calls.CONTENT_URI, values);
         }
         MainActivity main = pick(1, 1);
-        List<Activity> started = new ArrayList<>();
+        List<ActivityController<?>> started = new ArrayList<>();
         ListView list = open(main, RecentCallsActivity.class, "recent_calls_fragment", started);
 
         assertEquals(2, list.getChildCount());

@@ -16,6 +16,7 @@ import com.quaridex.callblocker.db.DBHelper;
 import com.quaridex.callblocker.item.ListItem;
 import com.quaridex.callblocker.utils.Utilities;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -64,9 +65,12 @@ public class BlackListAdapter extends SelectableAdapter<BlackListAdapter.ViewHol
             try {
                 is = ContactsContract.Contacts.openContactPhotoInputStream(context.getContentResolver(), personUri);
             } catch (IllegalArgumentException ignored) {}
-            if (is != null)
+            if (is != null) {
                 viewHolder.iconView.setImageURI(contactUri);
-            else
+                try {
+                    is.close();
+                } catch (IOException ignored) {}
+            } else
                 viewHolder.iconView.setImageResource(R.drawable.ic_account_box_black_24dp);
         }
 

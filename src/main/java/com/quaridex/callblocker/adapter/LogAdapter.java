@@ -16,6 +16,7 @@ import com.quaridex.callblocker.db.DBHelper;
 import com.quaridex.callblocker.item.ListItem;
 import com.quaridex.callblocker.utils.Utilities;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -74,9 +75,12 @@ public class LogAdapter extends SelectableAdapter<LogAdapter.ViewHolder> {
             // Unlike the blacklist adapter, an IllegalArgumentException from this photo lookup is
             // not caught here.
             InputStream is = ContactsContract.Contacts.openContactPhotoInputStream(context.getContentResolver(), personUri);
-            if (is != null)
+            if (is != null) {
                 viewHolder.iconView.setImageURI(contactUri);
-            else
+                try {
+                    is.close();
+                } catch (IOException ignored) {}
+            } else
                 viewHolder.iconView.setImageResource(R.drawable.ic_account_box_black_24dp);
         }
 

@@ -16,6 +16,7 @@ import com.quaridex.callblocker.db.DBHelper;
 import com.quaridex.callblocker.item.ListItem;
 import com.quaridex.callblocker.utils.Utilities;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -110,12 +111,15 @@ public class WhitelistAdapter extends SelectableAdapter<WhitelistAdapter.ViewHol
             Uri person = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, Long.valueOf(listItem.getContact_id()));
             Uri photo = Uri.withAppendedPath(person, ContactsContract.Contacts.Photo.CONTENT_DIRECTORY);
 
-            // The stream is opened only to test whether the contact has a photo; the image itself
-            // is loaded from the photo URI.
+            // The stream is opened only to test whether the contact has a photo, and closed again;
+            // the image itself is loaded from the photo URI.
             InputStream inputStream = ContactsContract.Contacts.openContactPhotoInputStream(context.getContentResolver(), person);
 
             if (inputStream != null) {
                 viewHolder.iconView.setImageURI(photo);
+                try {
+                    inputStream.close();
+                } catch (IOException ignored) {}
             } else {
                 viewHolder.iconView.setImageResource(R.drawable.ic_account_box_black_24dp);
             }

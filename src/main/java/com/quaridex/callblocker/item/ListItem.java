@@ -121,10 +121,9 @@ public class ListItem implements Parcelable {
 
     @Override
     public boolean equals(Object object) {
-        // Starts true and a field is compared only when both sides have it, so nulls match
-        // anything; a null or a non-ListItem object also counts as equal. hashCode is not
-        // overridden.
-        boolean result = true;
+        // Only a ListItem can be equal. A field is compared only when both sides have it, so
+        // null fields match anything; hashCode therefore rests on the number alone.
+        boolean result = object instanceof ListItem;
 
         if (object != null && object instanceof ListItem) {
             ListItem listItem = (ListItem) object;
@@ -143,5 +142,10 @@ public class ListItem implements Parcelable {
         }
 
         return result;
+    }
+
+    @Override
+    public int hashCode() {
+        return textNumber.hashCode();
     }
 }

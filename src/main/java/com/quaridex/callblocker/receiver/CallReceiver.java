@@ -38,6 +38,17 @@ public class CallReceiver extends BroadcastReceiver {
     private static boolean isChecked = false;
 
     /**
+     * The one registered listener; each broadcast replaces it, so listeners do not pile up.
+     */
+    private static ThePhoneListener phoneListener;
+
+    /**
+     * The ringer mode in force before a call was silenced, restored when the phone goes idle; -1
+     * when nothing is to be restored.
+     */
+    private static int ringerMode = -1;
+
+    /**
      * This is kept as a field because endCall reaches the internal telephony interface through
      * this same manager instance.
      */
@@ -51,10 +62,13 @@ public class CallReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        // Every broadcast creates and registers a new listener on the same manager. isChecked is
-        // what keeps a single ring from being handled more than once.
-        ThePhoneListener phoneListener = new ThePhoneListener(context);
+        // Every broadcast unregisters the previous listener and registers a new one on the same
+        // manager. isChecked is what keeps a single ring from being handled more than once.
         tmgr = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        if (phoneListener != null) {
+            tmgr.listen(phoneListener, PhoneStateListener.LISTEN_NONE);
+        }
+        phoneListener = new ThePhoneListener(context);
         tmgr.listen(phoneListener , PhoneStateListener.LISTEN_CALL_STATE);
     }
 
@@ -80,13 +94,18 @@ public class CallReceiver extends BroadcastReceiver {
         }
 
         /**
-         * IDLE and any other state clear isChecked, so the next ringing call is evaluated again.
-         * Only the first RINGING event of a call does any work.
+         * IDLE and any other state clear isChecked, so the next ringing call is evaluated again;
+         * IDLE also restores a ringer mode that a silenced call changed. Only the first RINGING
+         * event of a call does any work.
          */
         public void onCallStateChanged(int state, String incomingNumber) {
             switch (state) {
                 case TelephonyManager.CALL_STATE_IDLE:
                     isChecked = false;
+                    if (ringerMode >= 0) {
+                        ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).setRingerMode(ringerMode);
+                        ringerMode = -1;
+                    }
                     break;
 
                 case TelephonyManager.CALL_STATE_RINGING:
@@ -228,6 +247,9 @@ public class CallReceiver extends BroadcastReceiver {
                     blockIt = true;
                     message = context.getString(R.string.pref_title_block_blacklist);
                 } else {
+                    if (cursor != null) {
+                        cursor.close();
+                    }
                     // When there is no exact match, every "Starts_With" entry is tested as a
                     // prefix. For example, the entry "1900" blocks the incoming "19005551234". The
                     // first match wins.
@@ -244,8 +266,8 @@ public class CallReceiver extends BroadcastReceiver {
                         } while (cursor.moveToNext());
                     }
                 }
-                // Only the last cursor assigned is closed here. When the prefix query runs, it
-                // replaces the reference to the first cursor.
+                // The first cursor is closed above before the prefix query replaces it; the last one
+                // assigned is closed here.
                 if ((cursor != null) && !cursor.isClosed()) {
                     cursor.close();
                 }
@@ -348,8 +370,11 @@ public class CallReceiver extends BroadcastReceiver {
                 int blockingMethod = Integer.parseInt(prefs.getString(context.getString(R.string.settings_blocking_method), "0"));
                 if (blockingMethod == 1) {
                     AudioManager audioManager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
-                    // The ringer mode change is global to the device, and nothing in this class
-                    // restores it.
+                    // The ringer mode change is global to the device; the mode before it is kept
+                    // and restored when the phone goes idle.
+                    if (ringerMode < 0) {
+                        ringerMode = audioManager.getRingerMode();
+                    }
                     audioManager.setRingerMode(AudioManager.RINGER_MODE_SILENT);
                     telephony.silenceRinger();
                     message = incomingNumber + " " + context.getString(R.string.silenced);
