@@ -38,7 +38,7 @@ public class BlacklistFragment extends Fragment {
                              final Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.recyclerview_blacklist, container, false);
 
-        RecyclerView recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerview_blacklist);
+        RecyclerView recyclerView = rootView.findViewById(R.id.recyclerview_blacklist);
 
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 

@@ -37,7 +37,7 @@ public class LogFragment extends Fragment {
                              final Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.recyclerview_log, container, false);
 
-        RecyclerView recyclerView = (RecyclerView)rootView.findViewById(R.id.recyclerview_log);
+        RecyclerView recyclerView = rootView.findViewById(R.id.recyclerview_log);
 
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 

@@ -38,7 +38,7 @@ public class WhitelistFragment extends Fragment {
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         final View rootView = inflater.inflate(R.layout.recyclerview_whitelist, container, false);
-        RecyclerView recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerview_whitelist);
+        RecyclerView recyclerView = rootView.findViewById(R.id.recyclerview_whitelist);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 
         listItems = createList(inflater.getContext());
@@ -47,7 +47,7 @@ public class WhitelistFragment extends Fragment {
         adapter = new WhitelistAdapter(listItems, clickListener);
 
         //Initialize the SwipeRefreshLayout
-        swipeContainer = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeContainer);
+        swipeContainer = rootView.findViewById(R.id.swipeContainer);
         // Setup refresh listener which triggers new data loading
         swipeContainer.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override

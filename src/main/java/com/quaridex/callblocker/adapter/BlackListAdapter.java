@@ -182,9 +182,9 @@ public class BlackListAdapter extends SelectableAdapter<BlackListAdapter.ViewHol
 
         ViewHolder(View v, ClickListener listener) {
             super(v);
-            textViewName =(TextView)v.findViewById(R.id.contact_name);
-            textViewNumber =(TextView)v.findViewById(R.id.contact_number);
-            iconView = (ImageView) v.findViewById(R.id.contact_image);
+            textViewName = v.findViewById(R.id.contact_name);
+            textViewNumber = v.findViewById(R.id.contact_number);
+            iconView = v.findViewById(R.id.contact_image);
             iconView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View iconV) {

@@ -193,12 +193,12 @@ public class LogAdapter extends SelectableAdapter<LogAdapter.ViewHolder> {
 
         ViewHolder(View v, ClickListener listener) {
             super(v);
-            textViewName = (TextView) v.findViewById(R.id.contact_name);
-            textViewNumber = (TextView) v.findViewById(R.id.contact_number);
-            textViewBlockMethod = (TextView) v.findViewById(R.id.block_method);
-            textViewTime = (TextView) v.findViewById(R.id.time);
-            textViewDate = (TextView) v.findViewById(R.id.date);
-            iconView = (ImageView) v.findViewById(R.id.contact_image);
+            textViewName = v.findViewById(R.id.contact_name);
+            textViewNumber = v.findViewById(R.id.contact_number);
+            textViewBlockMethod = v.findViewById(R.id.block_method);
+            textViewTime = v.findViewById(R.id.time);
+            textViewDate = v.findViewById(R.id.date);
+            iconView = v.findViewById(R.id.contact_image);
             iconView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View iconV) {

@@ -176,7 +176,7 @@ public class Utilities {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
         View titleView = View.inflate(context, R.layout.dialog_title, null);
-        TextView titleText = (TextView) titleView.findViewById(R.id.dialog_title_text);
+        TextView titleText = titleView.findViewById(R.id.dialog_title_text);
         String text = adapter.getItem(position).getTextName() + " (" + adapter.getItem(position).getTextNumber() + ")";
         titleText.setText(text);
 
@@ -269,10 +269,10 @@ public class Utilities {
 
         View titleView = View.inflate(context, R.layout.dialog_title, null);
 
-        ImageView titleImage = (ImageView) titleView.findViewById(R.id.dialog_title_image);
+        ImageView titleImage = titleView.findViewById(R.id.dialog_title_image);
         titleImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_add_black_24dp));
 
-        TextView titleText = (TextView) titleView.findViewById(R.id.dialog_title_text);
+        TextView titleText = titleView.findViewById(R.id.dialog_title_text);
         titleText.setText(context.getString(R.string.add_from));
 
         builder.setCustomTitle(titleView);
@@ -344,17 +344,17 @@ public class Utilities {
 
         View titleView = View.inflate(context, R.layout.dialog_title, null);
 
-        ImageView titleImage = (ImageView) titleView.findViewById(R.id.dialog_title_image);
+        ImageView titleImage = titleView.findViewById(R.id.dialog_title_image);
         titleImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_create_black_24dp));
 
-        TextView titleText = (TextView) titleView.findViewById(R.id.dialog_title_text);
+        TextView titleText = titleView.findViewById(R.id.dialog_title_text);
         titleText.setText(title);
 
         dialogCustom.setCustomTitle(titleView);
 
         final View textEntryView = View.inflate(context, R.layout.custom_dialog, null);
-        final EditText nameText = (EditText) textEntryView.findViewById(R.id.custom_name_text);
-        final EditText numberText = (EditText) textEntryView.findViewById(R.id.custom_number_text);
+        final EditText nameText = textEntryView.findViewById(R.id.custom_name_text);
+        final EditText numberText = textEntryView.findViewById(R.id.custom_number_text);
 
         nameText.requestFocus();
         dialogCustom.setView(textEntryView);
