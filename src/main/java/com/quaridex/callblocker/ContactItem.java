@@ -22,7 +22,7 @@ import java.util.ArrayList;
  */
 class ContactItem {
 
-    static ArrayList<ListItem> selectedContactIds = new ArrayList<>();
+    static ArrayList<ListItem> selectedContacts = new ArrayList<>();
     private final String  contactId;
     private final String contactName;
     private final String contactNumber;
@@ -57,18 +57,18 @@ class ContactItem {
 
         final ListItem contactListItem = new ListItem(contactName, contactNumber, contactId, String.valueOf(System.currentTimeMillis()), null);
 
-        if (selectedContactIds != null && selectedContactIds.contains(contactListItem)) {
+        if (selectedContacts != null && selectedContacts.contains(contactListItem)) {
                 holder.checkBox.setChecked(true);
         }
 
         holder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                if (selectedContactIds != null) {
-                    if (isChecked && !selectedContactIds.contains(contactListItem)) {
-                        selectedContactIds.add(contactListItem);
+                if (selectedContacts != null) {
+                    if (isChecked && !selectedContacts.contains(contactListItem)) {
+                        selectedContacts.add(contactListItem);
                     } else if (!isChecked) {
-                        selectedContactIds.remove(contactListItem);
+                        selectedContacts.remove(contactListItem);
                     }
                 }
             }

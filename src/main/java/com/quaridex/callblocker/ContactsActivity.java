@@ -18,6 +18,8 @@ import android.text.style.ForegroundColorSpan;
 import android.view.Menu;
 import android.view.MenuItem;
 
+import com.quaridex.callblocker.utils.Utilities;
+
 import java.util.ArrayList;
 
 public class ContactsActivity extends AppCompatActivity {
@@ -30,7 +32,7 @@ public class ContactsActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         if (savedInstanceState == null) {
             contactsList = null;
-            ContactItem.selectedContactIds = getIntent().getExtras().getParcelableArrayList("com.quaridex.callblocker.selectedcontacts");
+            ContactItem.selectedContacts = getIntent().getExtras().getParcelableArrayList(Utilities.SELECTED_CONTACTS);
         }
 
         final ActionBar actionBar = getSupportActionBar();
@@ -83,7 +85,7 @@ public class ContactsActivity extends AppCompatActivity {
     private void returnToParentActivity() {
         Intent intent = new Intent();
         Bundle bundle = new Bundle();
-        bundle.putParcelableArrayList("com.quaridex.callblocker.selectedcontacts", ContactItem.selectedContactIds);
+        bundle.putParcelableArrayList(Utilities.SELECTED_CONTACTS, ContactItem.selectedContacts);
         intent.putExtras(bundle);
 
         setResult(RESULT_OK, intent);
@@ -105,8 +107,7 @@ public class ContactsActivity extends AppCompatActivity {
             activity = getActivity();
 
             if (contactsList == null) {
-                LoadContactsAyscn lca = new LoadContactsAyscn();
-                lca.execute();
+                new LoadContactsAsync().execute();
             } else {
                 ContactsListViewAdapter contactsListViewAdapter = new ContactsListViewAdapter(getActivity(), contactsList);
                 setListAdapter(contactsListViewAdapter);
@@ -120,7 +121,7 @@ public class ContactsActivity extends AppCompatActivity {
             activity = getActivity();
         }
 
-        class LoadContactsAyscn extends AsyncTask<Void, Void, ArrayList<ContactItem> > {
+        class LoadContactsAsync extends AsyncTask<Void, Void, ArrayList<ContactItem> > {
 
             @Override
             protected ArrayList<ContactItem> doInBackground(final Void... params) {

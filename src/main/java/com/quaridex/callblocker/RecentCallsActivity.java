@@ -22,11 +22,13 @@ import android.text.style.ForegroundColorSpan;
 import android.view.Menu;
 import android.view.MenuItem;
 
+import com.quaridex.callblocker.utils.Utilities;
+
 import java.util.ArrayList;
 
 /**
  * Screen that lists up to 200 recent call-log entries and hands the caller's selection back
- * through the result intent under the "selectedcontacts" extra key.
+ * through the result intent under the Utilities.SELECTED_CONTACTS extra key.
  */
 public class RecentCallsActivity extends AppCompatActivity {
     /**
@@ -46,7 +48,7 @@ public class RecentCallsActivity extends AppCompatActivity {
             // user checked since.
             Bundle extras = getIntent().getExtras();
             if(extras != null) {
-                RecentCallItem.selectedRecentCalls = extras.getParcelableArrayList("com.quaridex.callblocker.selectedcontacts");
+                RecentCallItem.selectedRecentCalls = extras.getParcelableArrayList(Utilities.SELECTED_CONTACTS);
             }
         }
         ActionBar actionBar = getSupportActionBar();
@@ -107,7 +109,7 @@ public class RecentCallsActivity extends AppCompatActivity {
         Intent intent = new Intent();
         Bundle extras = new Bundle();
 
-        extras.putParcelableArrayList("com.quaridex.callblocker.selectedcontacts", RecentCallItem.selectedRecentCalls);
+        extras.putParcelableArrayList(Utilities.SELECTED_CONTACTS, RecentCallItem.selectedRecentCalls);
         intent.putExtras(extras);
         setResult(RESULT_OK, intent);
     }
@@ -137,8 +139,7 @@ public class RecentCallsActivity extends AppCompatActivity {
             // The call log is read on each new launch of the screen; a recreated fragment reuses the
             // static list once a load has finished.
             if(recentCallsList == null) {
-                LoadContactsAyscn lca = new LoadContactsAyscn();
-                lca.execute();
+                new LoadRecentCallsAsync().execute();
             }else{
                 RecentCallsListViewAdapter recentCallsListViewAdapter = new RecentCallsListViewAdapter(getActivity(), RecentCallsActivity.recentCallsList);
                 setListAdapter(recentCallsListViewAdapter);
@@ -152,7 +153,7 @@ public class RecentCallsActivity extends AppCompatActivity {
             activity = getActivity();
         }
 
-        class LoadContactsAyscn extends AsyncTask<Void, Void, ArrayList<RecentCallItem>> {
+        class LoadRecentCallsAsync extends AsyncTask<Void, Void, ArrayList<RecentCallItem>> {
             @Override
             protected ArrayList<RecentCallItem> doInBackground(Void... params) {
                 // The list is built here and becomes the static list only when complete, in
@@ -166,7 +167,7 @@ public class RecentCallsActivity extends AppCompatActivity {
                     boolean permission = true;
                     // Runtime permissions exist only from API 23; older versions grant
                     // READ_CALL_LOG at install time.
-                    if (Build.VERSION.SDK_INT >= 23)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                         permission = (context.checkSelfPermission(Manifest.permission.READ_CALL_LOG) == PackageManager.PERMISSION_GRANTED);
                     if (permission) {
                         Cursor cursor = context.getContentResolver().query(CallLog.Calls.CONTENT_URI, PROJECTION, null, null, SORT_ORDER);
@@ -208,8 +209,8 @@ public class RecentCallsActivity extends AppCompatActivity {
                 // activity can be null if this task finishes before onCreate has stored it.
                 if(activity == null)
                     activity = getActivity();
-                RecentCallsListViewAdapter contactsListViewAdapter = new RecentCallsListViewAdapter(activity, contacts);
-                setListAdapter(contactsListViewAdapter);
+                RecentCallsListViewAdapter recentCallsListViewAdapter = new RecentCallsListViewAdapter(activity, contacts);
+                setListAdapter(recentCallsListViewAdapter);
             }
         }
     }

@@ -52,7 +52,7 @@ public abstract class AppTest {
         ReflectionHelpers.setStaticField(Utilities.class, "countryCode", "");
         ReflectionHelpers.setStaticField(ContactsActivity.class, "contactsList", null);
         ReflectionHelpers.setStaticField(RecentCallsActivity.class, "recentCallsList", null);
-        ContactItem.selectedContactIds = new ArrayList<>();
+        ContactItem.selectedContacts = new ArrayList<>();
         RecentCallItem.selectedRecentCalls = new ArrayList<>();
         ShadowPhone.TELEPHONY.ended = 0;
         ShadowPhone.TELEPHONY.silenced = 0;

@@ -12,9 +12,9 @@ public class DialogAddItem {
     private final int icon;
     private final String text;
 
-    public DialogAddItem(int iconRes, String textRes) {
-        this.icon = iconRes;
-        this.text = textRes;
+    public DialogAddItem(int icon, String text) {
+        this.icon = icon;
+        this.text = text;
     }
 
     /**

@@ -311,9 +311,9 @@ public class CallReceiver extends BroadcastReceiver {
                         cursor1 = context.getContentResolver().query(contactUri, projection, null, null, null);
                         if (cursor1 != null) {
                             if (cursor1.moveToFirst()) {
-                                long contacyId = Long.getLong(cursor1.getString(
+                                long contactId = Long.getLong(cursor1.getString(
                                         cursor1.getColumnIndex(ContactsContract.PhoneLookup._ID)), -1L);
-                                if (contacyId < 0L) {
+                                if (contactId < 0L) {
                                     blockIt = false;
                                     message = context.getString(R.string.pref_title_allow_only_contacts);
                                 }
@@ -338,9 +338,9 @@ public class CallReceiver extends BroadcastReceiver {
          */
         @SuppressWarnings("deprecation")
         private void showNotification(Context context, String title, String text) {
-            Intent theIntent = new Intent(context, MainActivity.class);
-            theIntent.putExtra(context.getString(R.string.section3), true);
-            PendingIntent pIntent = PendingIntent.getActivity(context, 0, theIntent, 0);
+            Intent intent = new Intent(context, MainActivity.class);
+            intent.putExtra(context.getString(R.string.section3), true);
+            PendingIntent pIntent = PendingIntent.getActivity(context, 0, intent, 0);
             Notification n = new NotificationCompat.Builder(context)
                     .setContentTitle(title)
                     .setContentText(text)

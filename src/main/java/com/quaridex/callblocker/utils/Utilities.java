@@ -190,8 +190,7 @@ public class Utilities {
                 }
         );
 
-        AlertDialog thedialog = builder.create();
-        thedialog.show();
+        builder.create().show();
     }
 
     private static DialogAddAdapter createDialogAddAdapter(Context context) {
@@ -284,8 +283,7 @@ public class Utilities {
                     }
                 });
 
-        AlertDialog thedialog = builder.create();
-        thedialog.show();
+        builder.create().show();
     }
 
     private static void callItem(final Context context, final SelectableAdapter adapter, final int position) {
